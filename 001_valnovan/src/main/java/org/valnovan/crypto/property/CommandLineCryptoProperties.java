@@ -5,10 +5,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.valnovan.crypto.CryptoException;
+import org.valnovan.crypto.bouncycastle.BouncyCastleAESCypher;
 import org.valnovan.property.PropertyStore;
 
 public final class CommandLineCryptoProperties {
@@ -64,7 +66,7 @@ public final class CommandLineCryptoProperties {
 
 
   public static String getUsage() {
-    return "java -jar <fullJar> unencryptedPropertyFile encryptedPropertyFile [decypt]\n"
+    return "java -jar <fullJar> unencryptedPropertyFile encryptedPropertyFile [decrypt]\n"
         + "by default will generate and store a key at ~/.slingshot/personal.key\n"
         + "the key will be referenced in the ouput file for completeness\n"
         + "Optionally if a third argument is passed, and is \"decrypt\", the first file will be decrypted\n";
@@ -137,5 +139,21 @@ public final class CommandLineCryptoProperties {
       printUsage();
     }
     return output;
+  }
+
+  /**
+   * Keys live in ~/.slingshot; exits with status 1 when the arguments or the files are wrong.
+   */
+  public static void main(final String[] args) {
+    final CryptoEnvironment environment = new CryptoEnvironment();
+    environment.setCipher(
+        new BouncyCastleAESCypher(Paths.get(System.getProperty("user.home"), ".slingshot")));
+    environment.setDefaultKeyFile("personal.key");
+    environment.setCryptoKeyPropertyName("crypto.key");
+    environment.setUnencryptedId("plain.");
+    environment.setEncryptedId("enc.");
+    if (!parseArgsAndExecute(args, environment)) {
+      System.exit(1);
+    }
   }
 }
