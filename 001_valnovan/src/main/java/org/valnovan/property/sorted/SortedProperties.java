@@ -5,9 +5,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.valnovan.property.PropertyStore;
 
@@ -25,6 +29,17 @@ public class SortedProperties extends Properties implements PropertyStore {
         ArrayList<Object> output = new ArrayList<Object>();
         output.addAll(values);
         return Collections.enumeration(output);
+    }
+
+    /**
+     * From Java 9 on, store() writes the entries in this order instead of that of keys().
+     */
+    @Override
+    public final synchronized Set<Map.Entry<Object, Object>> entrySet() {
+        Set<Map.Entry<Object, Object>> output = new TreeSet<Map.Entry<Object, Object>>(
+                Comparator.comparing((Map.Entry<Object, Object> e) -> e.getKey().toString()));
+        output.addAll(super.entrySet());
+        return output;
     }
 
     @Override
