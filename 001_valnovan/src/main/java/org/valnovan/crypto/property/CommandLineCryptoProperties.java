@@ -55,7 +55,8 @@ public final class CommandLineCryptoProperties {
 
   private static void writePropertiesToPath(final PropertyStore processedProperties,
                                             final Path output) {
-    // An existing output file is truncated.
+    // An existing output file is truncated; missing parent directories are created.
+    output.toFile().getAbsoluteFile().getParentFile().mkdirs();
     try (OutputStream stream = new FileOutputStream(output.toFile())) {
       processedProperties.write(stream);
       stream.flush();

@@ -140,7 +140,7 @@ public final class PropertyUtils {
           // A failed write is only logged; decryption still proceeds from the URL.
           LOGGER.info("Could not encrypt your file for you, you need to do this before checkin, please use the proptool.jar");
         }
-      } catch (final URISyntaxException uriException) {
+      } catch (final URISyntaxException | IllegalArgumentException uriException) {
         LOGGER.info("Could not encrypt your file for you, you need to do this before checkin, please use the proptool.jar");
       }
     }

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,5 +51,14 @@ class AbstractCryptoPropertyProviderTest {
     assertNotEquals("hunter2", onDisk.getProperty("enc.db"));
     assertEquals("provider.key", onDisk.getProperty("crypto.key"));
     assertEquals(decrypted, provider.decrypt(file.toString()));
+
+    // A file inside a jar can't be rewritten; it is read as it is.
+    final Path jar = dir.resolve("app.jar");
+    try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+      zip.putNextEntry(new ZipEntry("app.properties"));
+      zip.write("plain.db=hunter2\n".getBytes("ISO-8859-1"));
+    }
+    assertEquals("hunter2", provider.decrypt(new URL("jar:" + jar.toUri() + "!/app.properties"))
+        .getProperty("plain.db"));
   }
 }

@@ -5,6 +5,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
@@ -137,8 +138,7 @@ public class BouncyCastleAESCypher implements Cipher {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             ENCODER.decode(encrypted, stream);
-            return new String(decrypt(stream.toByteArray(), keyName), CHARSET)
-                    .trim();
+            return new String(decrypt(stream.toByteArray(), keyName), CHARSET);
         } catch (DataLengthException dle) {
             throw new CryptoException(
                     "`" + encrypted + "` could not be decrypted,"
@@ -173,8 +173,8 @@ public class BouncyCastleAESCypher implements Cipher {
         byte[] output = new byte[pbbc.getOutputSize(input.length)];
         int bytesWrittenOut = pbbc.processBytes(input, 0, input.length, output,
                 0);
-        pbbc.doFinal(output, bytesWrittenOut);
-        return output;
+        bytesWrittenOut += pbbc.doFinal(output, bytesWrittenOut);
+        return Arrays.copyOf(output, bytesWrittenOut);
     }
 
     /**

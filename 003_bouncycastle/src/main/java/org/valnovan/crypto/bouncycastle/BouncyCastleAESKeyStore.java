@@ -31,7 +31,8 @@ public class BouncyCastleAESKeyStore {
     private static final Integer AES_KEY_SIZE = 256;
 
     // Concurrent hash map to permit multiple readers but maintain record
-    // consistency under update
+    // consistency under update, keyed by key file path so that stores on
+    // different directories keep their own keys
     private static final ConcurrentHashMap<String, byte[]> KNOWN_KEYS =
             new ConcurrentHashMap<>();
 
@@ -103,7 +104,7 @@ public class BouncyCastleAESKeyStore {
             ensureNotReadableByNonOwner(keyPath);
 
             // Add the key to our small record of known keys.
-            KNOWN_KEYS.putIfAbsent(name, key);
+            KNOWN_KEYS.putIfAbsent(keyPath.toString(), key);
 
         } catch (IOException ioe) {
             throw new CryptoException(ioe);
@@ -134,13 +135,13 @@ public class BouncyCastleAESKeyStore {
      */
     public byte[] retreiveKey(String name) {
 
+        Path keyFile = keyDir.resolve(name);
+
         // Short circuit the key lookup if we've already retreived it, it should
         // save us from the IO overhead.
-        if (KNOWN_KEYS.containsKey(name)) {
-            return KNOWN_KEYS.get(name);
+        if (KNOWN_KEYS.containsKey(keyFile.toString())) {
+            return KNOWN_KEYS.get(keyFile.toString());
         }
-
-        Path keyFile = keyDir.resolve(name);
 
         if (!keyFile.toFile().exists()) {
             return null;
@@ -151,9 +152,9 @@ public class BouncyCastleAESKeyStore {
                     stream);
 
             ensureNotReadableByNonOwner(keyFile);
-            KNOWN_KEYS.putIfAbsent(name, stream.toByteArray());
+            KNOWN_KEYS.putIfAbsent(keyFile.toString(), stream.toByteArray());
 
-            return KNOWN_KEYS.get(name);
+            return KNOWN_KEYS.get(keyFile.toString());
         } catch (IOException ioe) {
             throw new CryptoException(ioe);
         }

@@ -1,6 +1,7 @@
 package org.valnovan.crypto.bouncycastle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,10 @@ class BouncyCastleAESCypherTest {
         String encrypted = cypher.encrypt("s3cret, value", "roundTrip.key");
 
         assertEquals("s3cret, value", cypher.decrypt(encrypted, "roundTrip.key"));
+        assertEquals(" padded ", cypher.decrypt(cypher.encrypt(" padded ", "roundTrip.key"),
+                "roundTrip.key"));
+        BouncyCastleAESCypher other = new BouncyCastleAESCypher(keyDir.resolve("other"));
+        assertNotEquals(encrypted, other.encrypt("s3cret, value", "roundTrip.key"));
         assertEquals("rw-------", PosixFilePermissions
                 .toString(Files.getPosixFilePermissions(keyDir.resolve("roundTrip.key"))));
     }
