@@ -44,10 +44,10 @@ public final class CommandLineCryptoProperties {
       success = false;
     }
     if (success) {
-      final PropertyStore sortedProperties = PropertyUtils
+      final PropertyStore inputProperties = PropertyUtils
           .readPropertyStoreFromPath(propertyPath.toPath(), cryptoEnvironment);
       final PropertyStore processedProperties = PropertyUtils
-          .processPropertyStore(cryptoEnvironment, sortedProperties, encrypt);
+          .processPropertyStore(cryptoEnvironment, inputProperties, encrypt);
       writePropertiesToPath(processedProperties, output.toPath());
     }
     return success;
@@ -106,7 +106,7 @@ public final class CommandLineCryptoProperties {
       inputFile = new File(args[INPUT_FILE_POSITION]);
     }
 
-    // ouput file is args[1]
+    // output file is args[1]
     if (args.length >= 2) {
       outputFile = new File(args[OUTPUT_FILE_POSITION]);
     }

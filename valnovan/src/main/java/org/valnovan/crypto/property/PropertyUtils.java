@@ -38,7 +38,7 @@ public final class PropertyUtils {
     final String keyReplacePart = encrypt ? encryptedId : unencryptedId;
 
     for (final String key : input.getKeys()) {
-      if (key.toString().startsWith(keyToReplacePart)) {
+      if (key.startsWith(keyToReplacePart)) {
 
         final String processedValue = encrypt
             ? cipher.encrypt(input.getProperty(key), keyName)

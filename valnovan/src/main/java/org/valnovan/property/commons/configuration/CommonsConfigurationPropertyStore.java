@@ -36,10 +36,10 @@ public class CommonsConfigurationPropertyStore implements PropertyStore {
      */
     private void check() {
         Set<String> dups = new HashSet<String>();
-        for (String value : getKeys()) {
+        for (String key : getKeys()) {
             // More than one value means the key appeared more than once.
-            if (config.getList(value).size() > 1) {
-                dups.add(value);
+            if (config.getList(key).size() > 1) {
+                dups.add(key);
             }
         }
         // All duplicates are collected first so the message names every one.
